@@ -1,0 +1,12 @@
+package org.obvelin.tftp.hitool;
+
+/**
+ * Utility class for all in one. 
+ */
+public class TFTPUtils {
+
+	/**
+	 * Block numbers wrap around at this value.
+	 */
+	public static final int MAX_BLOCK = 1<<16;
+}

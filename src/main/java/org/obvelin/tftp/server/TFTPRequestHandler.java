@@ -158,6 +158,7 @@ public class TFTPRequestHandler {
                 
             }catch (Exception e) {
 				e.printStackTrace();
+				tftpClient.sendErrPacket(2, e.getMessage());
 			}finally {
                 if (os != null) {
                     try {

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import org.obvelin.tftp.common.FRQ;
 import org.obvelin.tftp.common.RRQ;
 import org.obvelin.tftp.common.TFTPPacket;
-import org.obvelin.tftp.common.TFTPUtils;
+import org.obvelin.tftp.hitool.TFTPUtils;
 import org.obvelin.tftp.common.VirtualFileSystem;
 import org.obvelin.tftp.common.WRQ;
 

@@ -7,9 +7,9 @@ public class TestAcK {
 
 	public static void main(String[] args) {
 		TFTPOptions options = new TFTPOptions();
-		options.setTimeout(10);
-		options.setTransferSize(8);
-		options.setBlockSize(8999);
+		options.setTimeOut(10);
+		options.settSize(8);
+		options.setBlkSize(8999);
 		// This prints the encoded option acknowledgement as text, so its fields can be inspected
 		// by eye.
 		OACK oack = new OACK(0, options);

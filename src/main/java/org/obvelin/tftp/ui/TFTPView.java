@@ -57,9 +57,10 @@ public class TFTPView extends ViewPart implements EventListener,ITFTPServiceList
 	public void createPartControl(Composite parent) {
 		Composite control = new Composite(parent, SWT.NONE);
 		control.setLayout(new GridLayout(1,true));
-	     createTopCom(control);
-	     
+	     // The log comes first so that the directory set by createTopCom is logged.
 	     createMiddleCom(control);
+	     
+	     createTopCom(control);
 	     
 	     createButtomCom(control);
          
@@ -259,6 +260,7 @@ public class TFTPView extends ViewPart implements EventListener,ITFTPServiceList
 	
 	private void createTopCom(Composite control) {
 		Composite  directoryCom = new Composite(control,SWT.NONE);
+		directoryCom.moveAbove(null);
 		// 8 columns = label (1) + combo spanning 5 + browse button (1) + show-files button (1).
 		directoryCom.setLayout(new GridLayout(8,false));
 		directoryCom.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));

@@ -20,7 +20,8 @@ public class TFTPServerSocket implements Runnable {
 	private TFTPPool workers;
 	DatagramSocket serverSocket;
 	int serverPort;
-	boolean abort;
+	volatile boolean abort;
+	private Thread listenerThread;
 
 	public TFTPServerSocket(int serverPort, int poolSize, VirtualFileSystem vfs, EventListener listener) {
 		this.serverPort = serverPort;
@@ -100,6 +101,15 @@ public class TFTPServerSocket implements Runnable {
 		if (serverSocket != null) {
 			serverSocket.close();
 		}
+		// The port is released only once the listening thread has left receive, so a start right
+		// after this stop can bind it again.
+		if (listenerThread != null) {
+			try {
+				listenerThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	/**
@@ -109,6 +119,7 @@ public class TFTPServerSocket implements Runnable {
 		serverSocket = new DatagramSocket(serverPort);
 		serverSocket.setSoTimeout(1000);
 		TFTPUtils.setRunning(true);
-		new Thread(this).start();
+		listenerThread = new Thread(this);
+		listenerThread.start();
 	}
 }

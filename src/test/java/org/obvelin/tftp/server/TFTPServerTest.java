@@ -139,6 +139,20 @@ public class TFTPServerTest {
 		assertTrue(events.contains("up up.bin true"));
 	}
 
+	/**
+	 * A start right after a stop binds the port again, as a takeover by another application does.
+	 */
+	@Test
+	public void restartsOnItsPort() throws Exception {
+		byte[] data = file("r.bin", 100);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			server.stop();
+			server.start();
+		}
+		assertArrayEquals(data, download("r.bin", false));
+	}
+
 	@Test
 	public void missingFileGetsError1() throws Exception {
 		Raw raw = new Raw();

@@ -30,7 +30,7 @@ public class ProgramsTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	Process start(Class<?> program) throws Exception {
-		return new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), program.getName())
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), program.getName())
 				.directory(tmp.getRoot()).inheritIO().start();
 	}
 

@@ -4,19 +4,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * All fields are static, so every transfer in the process reads and writes the same values.
+ * The counters of one transfer; each transfer makes its own.
  */
 public class TftpInfo {
 
-	public static int nCount;
-	public static int nLastBlockOfFile;
-	public static int nLastToSend;
-	public static int nTimeOut;
-	public static int nRetries;
-	public static int dwTotalBytes;
-	public static int dwPacketSize;
-	public static int ExtraWinSize;
-	public static Map<Integer, Integer> dwBytesByCountMap = new HashMap<Integer, Integer>();
+	public int nCount;
+	public int nLastBlockOfFile;
+	public int nLastToSend;
+	public int nTimeOut;
+	public int nRetries;
+	public int dwTotalBytes;
+	public int dwPacketSize;
+	public int ExtraWinSize;
+	public Map<Integer, Integer> dwBytesByCountMap = new HashMap<Integer, Integer>();
 
 	public static final int TIMEOUT_3TIMES = 3;
 	public static final int TIMEOUT_4TIMES = 4;

@@ -2,6 +2,7 @@ package org.obvelin.tftp.hitool;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -42,7 +43,8 @@ public class TFTPTransfer implements Runnable {
 	
 	private Logger logger = LogManager.getLogger(TFTPTransfer.class);
 	
-	public int timeout = TFTPPreferences.getTimeout();
+	// In seconds, as updateSocketTimeout takes it; the preference is in milliseconds.
+	public int timeout = TFTPPreferences.getTimeout() / 1000;
 
 	private int TFTP_MAXRETRIES=50;
 	
@@ -53,6 +55,9 @@ public class TFTPTransfer implements Runnable {
 	private HashSet<TFTPTransfer> transfers;
 
 	TFTP transferTftp = null;
+
+	/** This transfer's window counters. */
+	private TftpInfo info = new TftpInfo();
 
 	public TFTPTransfer(TFTPPacket tftpPacket, int socketTimeout,
 			int maxTimeoutRetries, File serverDirectory,
@@ -158,6 +163,14 @@ public class TFTPTransfer implements Runnable {
 		return blksize;
 	}
 	
+	/**
+	 * Whether the request named the blksize or timeout option; only such a request gets an OACK.
+	 */
+	private boolean hasOptions(String blksizeString, String timeoutString) {
+		return (blksizeString != null && !blksizeString.isEmpty())
+				|| (timeoutString != null && !timeoutString.isEmpty());
+	}
+	
 	private void handleRead(TFTPReadRequestPacket trrp) {
 		// The blksize option sets the data size, while the timeout option is only logged and
 		// echoed in the OACK.
@@ -171,16 +184,22 @@ public class TFTPTransfer implements Runnable {
 			stream = new BufferedInputStream(new FileInputStream(buildSafeFile(
 					serverDirectory, trrp.getFilename(), false)));
 			
-			// Taken before the NETASCII wrapper, so block counts use the raw file length.
 			int fileLen=stream.available();
 			if (trrp.getMode() == TFTP.NETASCII_MODE) {
+				// The conversion lengthens the data, so block counts use the converted length.
 				stream = new ToNetASCIIInputStream(stream);
+				byte[] converted = stream.readAllBytes();
+				stream.close();
+				stream = new ByteArrayInputStream(converted);
+				fileLen = converted.length;
 			}						
 			try{
 				logger.info("send Option Oack.");
 				// Expected block 0 makes sendOptionOack wait for the client's ACK 0 before any
-				// data is sent.
-				sendOptionOack(stream.available(),trrp.getAddress(),trrp.getPort(),blksize,timeout,0);	
+				// data is sent. A request without options gets no OACK.
+				if (hasOptions(trrp.getBlksize(), trrp.getTimeout())) {
+					sendOptionOack(stream.available(),trrp.getAddress(),trrp.getPort(),blksize,timeout,0);	
+				}
 				sendFileToClientByWindowSize(trrp, blksize, stream,fileLen);
 				logger.info("send data end.");
 			}catch (TFTPPacketException tftpPacketException){
@@ -214,6 +233,7 @@ public class TFTPTransfer implements Runnable {
 		int retransmits=0;
 		TFTPPacket tftpPacket = null;
 		while (true){
+			tftpPacket = null;
 			try { 
 				tftpPacket = transferTftp.bufferedReceive();				
 			} catch (InterruptedIOException e) { 
@@ -232,16 +252,18 @@ public class TFTPTransfer implements Runnable {
 					// of 65536.
 					if((ack.getBlockNumber()==0)&&(expectBlockNumber==0)){
 						if(winSizeBufferDataList!=null){
-							TftpInfo.curAckIndex++;
+							info.curAckIndex++;
+							info.totalBytes += winSizeBufferDataList.get(0).getDataLength();
+							winSizeBufferDataList.remove(0);
 						}
 						return;
 					}
 					// Only the ACK for the oldest unacknowledged block counts. It adds that
 					// block's length to totalBytes and drops it from the resend list.
 					if (expectBlockNumber == ack.getBlockNumber()) { 	
-						TftpInfo.curAckIndex++;						
+						info.curAckIndex++;						
 						int length = winSizeBufferDataList.get(0).getDataLength();
-						TftpInfo.totalBytes += length;
+						info.totalBytes += length;
 						winSizeBufferDataList.remove(0);
 						return;
 					} else { 
@@ -296,29 +318,29 @@ public class TFTPTransfer implements Runnable {
 	
 	private void sendFileToClientByWindowSize(
 			TFTPReadRequestPacket trrp,int blksize, InputStream bis, int fileLen) throws SocketException, IOException, InterruptedIOException, TFTPPacketException {
-		// These static counters are reset for each read, and both curAckIndex and lastToSend start
-		// at block 1.
-		TftpInfo.curAckIndex=1;
-		TftpInfo.packetSize=blksize;
+		// These counters are reset for each read, and both curAckIndex and lastToSend start at
+		// block 1.
+		info.curAckIndex=1;
+		info.packetSize=blksize;
 		// A window of one block gives plain stop-and-wait.
 		if (TFTPService.isUsb2EtherNet()) {
-			TftpInfo.winSize = 1;
+			info.winSize = 1;
 		} else {
-			TftpInfo.winSize = TFTPService.getWinSizeBlockCount();
+			info.winSize = TFTPService.getWinSizeBlockCount();
 		}
-		TftpInfo.totalBytes=0;
-		TftpInfo.lastToSend=1;
-		TftpInfo.timeOut=0;
+		info.totalBytes=0;
+		info.lastToSend=1;
+		info.timeOut=0;
 		
-		TftpInfo.bytesByCountMap.clear();//记录发送情况
+		info.bytesByCountMap.clear();//记录发送情况
 		
 		List<TFTPDataPacket> winSizeBufferDataList= new ArrayList<TFTPDataPacket>();
 		boolean settingsIgnoreLastBlockAck = TFTPService.isSettingIgnoreBlockAck();
 		// Block count is fileLen / packetSize + 1, so an exact multiple gets an extra empty block
 		// to mark the end. For example, 1000 bytes at 512 give 2 blocks (512, 488), and 1024 bytes
 		// give 3 (512, 512, 0).
-		TftpInfo.lastBlockOfFile=fileLen/TftpInfo.packetSize;
-		TftpInfo.lastBlockOfFile++;
+		info.lastBlockOfFile=fileLen/info.packetSize;
+		info.lastBlockOfFile++;
 		
 		
 		byte[] data =null;
@@ -327,20 +349,20 @@ public class TFTPTransfer implements Runnable {
 			updateSocketTimeout();
 			// Sends until the window starting at curAckIndex is full or the last block is out.
 			// With winSize 4 and curAckIndex 1, blocks 1 to 4 go out before the first wait.
-			while (TftpInfo.lastToSend <= Math.min(TftpInfo.curAckIndex+TftpInfo.winSize-1, TftpInfo.lastBlockOfFile)) {
+			while (info.lastToSend <= Math.min(info.curAckIndex+info.winSize-1, info.lastBlockOfFile)) {
 
 				// The final block is sized to what is left. For example, fileLen 1000, packetSize
 				// 512 and totalBytes 512 give 488.
-				if (TftpInfo.totalBytes + TftpInfo.packetSize > fileLen) {				
-					int remainLen = fileLen - TftpInfo.totalBytes;
+				if (info.totalBytes + info.packetSize > fileLen) {				
+					int remainLen = fileLen - info.totalBytes;
 					data = new byte[remainLen];
 				} else {
-					data = new byte[TftpInfo.packetSize];
+					data = new byte[info.packetSize];
 				}
 
 				read = bis.read(data);
 				
-				TftpInfo.bytesByCountMap.put(TftpInfo.lastToSend, read);
+				info.bytesByCountMap.put(info.lastToSend, read);
 				
 				// At end of stream read returns -1. That -1 stays in bytesByCountMap, but the
 				// block goes out as an empty DATA packet.
@@ -350,22 +372,25 @@ public class TFTPTransfer implements Runnable {
 
 				// Block numbers are 16-bit on the wire, so index 65536 goes out as block 0 and
 				// 65537 as block 1.
-				int blockNumber = TftpInfo.lastToSend % TFTPUtils.MAX_BLOCK;
+				int blockNumber = info.lastToSend % TFTPUtils.MAX_BLOCK;
 
 				TFTPDataPacket sentData = new TFTPDataPacket(trrp.getAddress(), trrp.getPort(),	blockNumber, data, 0, read);
 				transferTftp.bufferedSend(sentData);
 				
 				winSizeBufferDataList.add(sentData);
-				TftpInfo.lastToSend++;
+				info.lastToSend++;
 				
 			}
 			
-			int expectBlockNumber = TftpInfo.curAckIndex % TFTPUtils.MAX_BLOCK;
+			int expectBlockNumber = info.curAckIndex % TFTPUtils.MAX_BLOCK;
 			// Each matching ACK slides the window by one block, so the next pass sends one new
 			// block.
 			checkTFTPAckPacket(winSizeBufferDataList, expectBlockNumber);
 			
-		} while (!((TftpInfo.lastToSend > TftpInfo.lastBlockOfFile) && settingsIgnoreLastBlockAck));
+			// Ends once the last block is out, or, without the ignore setting, once it is
+			// acknowledged.
+		} while (!((info.lastToSend > info.lastBlockOfFile)
+				&& (settingsIgnoreLastBlockAck || info.curAckIndex > info.lastBlockOfFile)));
 	}	
 
 	public int getTimeout() {
@@ -381,7 +406,7 @@ public class TFTPTransfer implements Runnable {
 		
 		int timeOut = 0;
 
-		switch (TftpInfo.timeOut) {
+		switch (info.timeOut) {
 		case 0:
 			// The base is the timeout field read from preferences. With 5 it gives 2000 ms at
 			// level 0, 3000 ms at level 1 and 5000 ms above that.
@@ -443,6 +468,7 @@ public class TFTPTransfer implements Runnable {
 		int retransmits = 0;
 		TFTPPacket tftpAckPacket = null;
 		while (true) {
+			tftpAckPacket = null;
 			try {
 				tftpAckPacket = transferTftp.bufferedReceive();
 			} catch (InterruptedIOException e) {
@@ -487,7 +513,12 @@ public class TFTPTransfer implements Runnable {
 	private void handleWrite(TFTPWriteRequestPacket twrp) throws IOException, TFTPPacketException{
 		int blksize=getBlkSize(twrp.getBlksize());
 		int timeout=getTimeout(twrp.getTimeout());
-		sendOptionOack(0,twrp.getAddress(),twrp.getPort(),blksize,timeout,1);
+		// A request without options is answered with ACK 0 instead of an OACK.
+		if (hasOptions(twrp.getBlksize(), twrp.getTimeout())) {
+			sendOptionOack(0,twrp.getAddress(),twrp.getPort(),blksize,timeout,1);
+		} else {
+			transferTftp.bufferedSend(new TFTPAckPacket(twrp.getAddress(), twrp.getPort(), 0));
+		}
 		
 		OutputStream out = null;
 		try { 
@@ -524,11 +555,11 @@ public class TFTPTransfer implements Runnable {
 					} 
 					catch (SocketTimeoutException e) { 
 						// Gives up by rethrowing the timeout after maxTimeoutRetries resends of
-						// ACK 1.
+						// the last ACK.
 						if (timeoutCount >= maxTimeoutRetries) { 
 							throw e; 
 						} 
-						lastSentAck = new TFTPAckPacket(twrp.getAddress(), twrp.getPort(), 1); 
+						lastSentAck = new TFTPAckPacket(twrp.getAddress(), twrp.getPort(), lastBlockReceived); 
 						transferTftp.bufferedSend(lastSentAck); 
 						timeoutCount++; 
 					} 

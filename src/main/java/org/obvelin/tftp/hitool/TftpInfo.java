@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * All fields are static, so every transfer in the process shares one set of values.
+ * The counters of one transfer; each transfer keeps its own.
  * sendFileToClientByWindowSize resets them when each read starts.
  */
 public class TftpInfo {
@@ -18,41 +18,41 @@ public class TftpInfo {
 	/**
 	 * Index of the Acknowledge expected.
 	 */
-	public static int curAckIndex;
+	public int curAckIndex;
 	
 	/**
 	 * Index of the next block to send.
 	 */
-	public static  int lastToSend;
+	public  int lastToSend;
 	
 	/**
 	 * Last block of the file.
 	 */
-	public static int lastBlockOfFile;
+	public int lastBlockOfFile;
 	
 	/**
 	 * Packet size.
 	 */
-	public static int packetSize;
+	public int packetSize;
 	
 	/**
 	 * Window size. The block count sent at one time.
 	 */
-	public static int winSize;
+	public int winSize;
 
 	/**
 	 * Total data acknowledged.
 	 */
-	public static  int totalBytes;
+	public  int totalBytes;
  
 	/**
 	 * Time out level used to pick the socket timeout.
 	 */
-	public static int timeOut;
+	public int timeOut;
 	
 	/**
 	 * Bytes read for each block, keyed by block index.
 	 */
-	public static Map<Integer, Integer> bytesByCountMap = new HashMap<Integer, Integer>();
+	public Map<Integer, Integer> bytesByCountMap = new HashMap<Integer, Integer>();
 	
 }

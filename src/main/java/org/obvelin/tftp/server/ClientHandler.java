@@ -115,38 +115,39 @@ public class ClientHandler {
 			if (!startRead(is, hasOptions))
 				return false;
 			int fileLen = is.available();
-			TftpInfo.nCount = 1;
-			TftpInfo.nLastToSend = 1;
-			TftpInfo.dwPacketSize = blockSize;
-			TftpInfo.ExtraWinSize = TFTPService.winSizeBlockCount;
-			TftpInfo.dwTotalBytes = 0;
-			TftpInfo.nRetries = 0;
-			TftpInfo.dwBytesByCountMap.clear();
+			TftpInfo info = new TftpInfo();
+			info.nCount = 1;
+			info.nLastToSend = 1;
+			info.dwPacketSize = blockSize;
+			info.ExtraWinSize = TFTPService.winSizeBlockCount;
+			info.dwTotalBytes = 0;
+			info.nRetries = 0;
+			info.dwBytesByCountMap.clear();
 			// an exact multiple of the block size gets an empty last block
-			TftpInfo.nLastBlockOfFile = fileLen / TftpInfo.dwPacketSize + 1;
+			info.nLastBlockOfFile = fileLen / info.dwPacketSize + 1;
 			List<byte[]> window = new ArrayList<byte[]>();
 			int wrongAcks = 0;
 			while (true) {
-				while (TftpInfo.nLastToSend <= Math.min(TftpInfo.nCount + TftpInfo.ExtraWinSize - 1, TftpInfo.nLastBlockOfFile)) {
-					byte[] data = new byte[TftpInfo.dwPacketSize];
+				while (info.nLastToSend <= Math.min(info.nCount + info.ExtraWinSize - 1, info.nLastBlockOfFile)) {
+					byte[] data = new byte[info.dwPacketSize];
 					int length = is.readNBytes(data, 0, data.length);
-					TftpInfo.dwBytesByCountMap.put(TftpInfo.nLastToSend, length);
-					byte[] packet = TFTPPacket.data(TftpInfo.nLastToSend, data, length);
+					info.dwBytesByCountMap.put(info.nLastToSend, length);
+					byte[] packet = TFTPPacket.data(info.nLastToSend, data, length);
 					send(packet);
 					window.add(packet);
-					TftpInfo.nLastToSend++;
+					info.nLastToSend++;
 				}
-				if (TftpInfo.nLastToSend > TftpInfo.nLastBlockOfFile && TFTPService.settingIgnoreBlockAck)
+				if (info.nLastToSend > info.nLastBlockOfFile && TFTPService.settingIgnoreBlockAck)
 					return true;
 				byte[] reply = receive();
-				if (isPacket(reply, TFTPPacket.ACK, TftpInfo.nCount)) {
-					TftpInfo.dwTotalBytes += window.remove(0).length - 4;
-					if (TftpInfo.nCount++ == TftpInfo.nLastBlockOfFile)
+				if (isPacket(reply, TFTPPacket.ACK, info.nCount)) {
+					info.dwTotalBytes += window.remove(0).length - 4;
+					if (info.nCount++ == info.nLastBlockOfFile)
 						return true;
-					TftpInfo.nRetries = 0;
+					info.nRetries = 0;
 					wrongAcks = 0;
 				} else if (reply == null || ++wrongAcks > 1) {
-					if (TftpInfo.nRetries++ >= TFTPService.settingRetransmit)
+					if (info.nRetries++ >= TFTPService.settingRetransmit)
 						return false;
 					wrongAcks = 0;
 					for (byte[] packet : window)

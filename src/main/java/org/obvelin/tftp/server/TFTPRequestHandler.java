@@ -159,6 +159,9 @@ public class TFTPRequestHandler {
             }catch (Exception e) {
 				e.printStackTrace();
 				tftpClient.sendErrPacket(2, e.getMessage());
+				if (listener != null) {
+					listener.onAfterUpload(clientAddress, clientPort, wrq.getFileName(), false);
+				}
 			}finally {
                 if (os != null) {
                     try {

@@ -79,6 +79,8 @@ public class TFTPView extends ViewPart implements EventListener,ITFTPServiceList
 		
 		TFTPService.TFTP.removeTFTPListenter(this);
 		
+		cb.dispose();
+		
 		super.dispose();
 	}
 
@@ -427,9 +429,9 @@ public class TFTPView extends ViewPart implements EventListener,ITFTPServiceList
 		
 	}
 	void setTFTPDirectory(String filePath){
-	    // Case-insensitive: the same directory differing only in letter case neither re-applies
-	    // nor logs again.
-	    if(filePath!=null&&filePath.equalsIgnoreCase(TFTPPreferences.getTFTPDirectory()))
+	    // The same directory neither re-applies nor logs again; one differing in letter case is
+	    // another directory.
+	    if(filePath!=null&&filePath.equals(TFTPPreferences.getTFTPDirectory()))
 	      return;
 		// The preference is stored before setHome, so it is kept even when setHome fails.
 		TFTPPreferences.setTFTPDirectory(filePath);

@@ -205,6 +205,30 @@ public class TFTPServerTest {
 	}
 
 	/**
+	 * Each windowed read keeps its own counters, so two at once both arrive whole.
+	 */
+	@Test
+	public void twoWindowedReadsAtOnce() throws Exception {
+		byte[] small = file("small.bin", 512 * 30 + 7);
+		byte[] large = file("large.bin", 512 * 90 + 300);
+		TFTPService.winSizeOpen = true;
+		TFTPService.winSizeBlockCount = 4;
+		TFTPService.settingIgnoreBlockAck = false;
+		final byte[][] got = new byte[1][];
+		Thread other = new Thread(() -> {
+			try {
+				got[0] = download("large.bin", true);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		other.start();
+		assertArrayEquals(small, download("small.bin", true));
+		other.join(30000);
+		assertArrayEquals(large, got[0]);
+	}
+
+	/**
 	 * The window goes out before any ACK; a lost ACK makes the server resend the blocks not yet
 	 * acknowledged.
 	 */

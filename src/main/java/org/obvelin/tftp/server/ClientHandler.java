@@ -120,9 +120,6 @@ public class ClientHandler {
 			info.nLastToSend = 1;
 			info.dwPacketSize = blockSize;
 			info.ExtraWinSize = TFTPService.winSizeBlockCount;
-			info.dwTotalBytes = 0;
-			info.nRetries = 0;
-			info.dwBytesByCountMap.clear();
 			// an exact multiple of the block size gets an empty last block
 			info.nLastBlockOfFile = fileLen / info.dwPacketSize + 1;
 			List<byte[]> window = new ArrayList<byte[]>();

@@ -66,7 +66,7 @@ public class TFTPServerInstance {
 				}
 			});
 	static {
-		server.setPort(69);
+		server.setPort(TFTPServer.DEFAULT_PORT);
 	}
 
 	/**

@@ -69,10 +69,10 @@ public class TFTPServerSocket implements Runnable {
 			FRQ frq;
 			try {
 				switch (opcode) {
-				case 1: // read request
+				case RRQ.OPCODE:
 					frq = new RRQ(tftpP);
 					break;
-				case 2: // write request
+				case WRQ.OPCODE:
 					frq = new WRQ(tftpP);
 					break;
 				// Opcodes other than read and write requests are dropped without any reply.

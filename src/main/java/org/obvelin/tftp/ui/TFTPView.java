@@ -338,9 +338,9 @@ public class TFTPView extends ViewPart implements EventListener,ITFTPServiceList
 						fileList.addListener(SWT.Selection, new Listener(){
 
 							public void handleEvent(Event event) {
-								// Button 0 is OK (Copy); it is enabled only while a file is
+								// OK is the Copy button; it is enabled only while a file is
 								// selected.
-								getButton(0).setEnabled(fileList.getSelectionCount()>0);
+								getButton(OK).setEnabled(fileList.getSelectionCount()>0);
 								
 							}});
 						      

@@ -62,7 +62,7 @@ public class TFTPView extends ViewPart implements EventListener,ITFTPServiceList
 	     
 	     createTopCom(control);
 	     
-	     createButtomCom(control);
+	     createBottomCom(control);
          
 	     // Registered after the widgets exist, so callbacks never find console unset.
 	     TFTPService.TFTP.addListenser(this);
@@ -84,15 +84,15 @@ public class TFTPView extends ViewPart implements EventListener,ITFTPServiceList
 		super.dispose();
 	}
 
-	private void createButtomCom(Composite control) {
+	private void createBottomCom(Composite control) {
 	    Composite  buttonCom = new Composite(control,SWT.NONE);
 	    buttonCom.setLayout(new GridLayout(2,true));
 		buttonCom.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		startButton = new Button(buttonCom,SWT.PUSH);
 		startButton.setText(Messages.TFTPView_Start_Button);
-		GridData downloadData = new GridData(SWT.END,SWT.FILL,true,false,1,1);
-		downloadData.minimumWidth=100;
-		startButton.setLayoutData(downloadData);
+		GridData startData = new GridData(SWT.END,SWT.FILL,true,false,1,1);
+		startData.minimumWidth=100;
+		startButton.setLayoutData(startData);
 		startButton.addListener(SWT.Selection, new Listener() {
 			
 			public void handleEvent(Event event) {
@@ -142,14 +142,14 @@ public class TFTPView extends ViewPart implements EventListener,ITFTPServiceList
 	 * another application leaves Start enabled and Stop disabled.
 	 */
 	private void updateButtonEnables() {
-		boolean flag=(TFTPService.TFTP.isStart() &&
+		boolean ownedByView=(TFTPService.TFTP.isStart() &&
 					      TFTP_APP.equals(TFTPService.TFTP.getApplication()));
 		// The buttons may not exist yet when this is reached.
 		if(this.startButton==null)
 			return;
 		
-		this.startButton.setEnabled(!flag);
-		this.stopButton.setEnabled(flag);
+		this.startButton.setEnabled(!ownedByView);
+		this.stopButton.setEnabled(ownedByView);
 	}
 
 	protected void handleStartTFTP() { 
@@ -266,9 +266,9 @@ public class TFTPView extends ViewPart implements EventListener,ITFTPServiceList
 		// 8 columns = label (1) + combo spanning 5 + browse button (1) + show-files button (1).
 		directoryCom.setLayout(new GridLayout(8,false));
 		directoryCom.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		Label directoryLable = new Label(directoryCom, SWT.NONE);
-		directoryLable.setText(Messages.TFTPView_Current_Directory_Label);
-		directoryLable.setLayoutData(new GridData(SWT.CENTER,SWT.CENTER,false,false,1,1));
+		Label directoryLabel = new Label(directoryCom, SWT.NONE);
+		directoryLabel.setText(Messages.TFTPView_Current_Directory_Label);
+		directoryLabel.setLayoutData(new GridData(SWT.CENTER,SWT.CENTER,false,false,1,1));
 		pathCombo = new Combo(directoryCom, SWT.BORDER|SWT.READ_ONLY);
 		pathCombo.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false,5,1));
 		
@@ -284,13 +284,13 @@ public class TFTPView extends ViewPart implements EventListener,ITFTPServiceList
 			{
 			  // The stored directory is gone, so fall back to user.dir, then user.home; the
 			  // fallback is also saved as the preference.
-			  String dire=	System.getProperty("user.dir");
-			  if(dire==null)
-		        dire=System.getProperty("user.home");
-			  if(dire!=null)
+			  String directory=	System.getProperty("user.dir");
+			  if(directory==null)
+		        directory=System.getProperty("user.home");
+			  if(directory!=null)
 			  {
-				  pathCombo.add(dire);
-				  setTFTPDirectory(dire);
+				  pathCombo.add(directory);
+				  setTFTPDirectory(directory);
 				  pathCombo.select(0);
 			  }
 			  
@@ -309,15 +309,15 @@ public class TFTPView extends ViewPart implements EventListener,ITFTPServiceList
 				
 			}
 			});
-		Button browserButton = new Button(directoryCom, SWT.PUSH);
-		browserButton.setText(Messages.TFTPView_Browser_Button);
-		GridData browserData = new GridData();
-		browserData.widthHint=80;
-		browserButton.setLayoutData(browserData);
-		browserButton.addListener(SWT.Selection, new Listener(){
+		Button browseButton = new Button(directoryCom, SWT.PUSH);
+		browseButton.setText(Messages.TFTPView_Browser_Button);
+		GridData browseData = new GridData();
+		browseData.widthHint=80;
+		browseButton.setLayoutData(browseData);
+		browseButton.addListener(SWT.Selection, new Listener(){
 
 			public void handleEvent(Event event) {
-				handleBroseFile();
+				handleBrowseFile();
 				
 			}
 		});
@@ -397,7 +397,7 @@ public class TFTPView extends ViewPart implements EventListener,ITFTPServiceList
 		});
 	}
 
-	protected void handleBroseFile() {
+	protected void handleBrowseFile() {
 		DirectoryDialog dialog = new DirectoryDialog(
 				Display.getDefault().getActiveShell(),SWT.OPEN);
 		String tftpDirectory = TFTPPreferences.getTFTPDirectory();

@@ -235,15 +235,15 @@ public class TFTPService {
 
 	/**
 	 * Does nothing unless started with an owner. A null or matching app stops it at once; another
-	 * app stops it only if promot is set and the user confirms.
+	 * app stops it only if prompt is set and the user confirms.
 	 */
-	public void shutDown(String app, boolean promot) {
+	public void shutDown(String app, boolean prompt) {
 		if (application == null || !isStart()) {
 			return;
 		}
 		if (app == null || app.equals(application)) {
 			shutDown();
-		} else if (promot) {
+		} else if (prompt) {
 			// another application owns the server: ask before stopping it
 			Display.getDefault().syncExec(new Runnable() {
 				public void run() {
@@ -314,64 +314,63 @@ public class TFTPService {
 		ins.clear();
 	}
 
-	public boolean start(final String newapplication, File home) throws SocketException {
-		return start(newapplication, home, true, true);
+	public boolean start(final String newApplication, File home) throws SocketException {
+		return start(newApplication, home, true, true);
 	}
 
 	/**
-	 * Returns true if newapplication ends up owning a running server. With the same owner it
+	 * Returns true if newApplication ends up owning a running server. With the same owner it
 	 * returns true and home is unchanged. With another owner, force takes over (showing an info
-	 * dialog if promotForFore); otherwise the user must pick Yes, or the result is false and the
+	 * dialog if promptForForce); otherwise the user must pick Yes, or the result is false and the
 	 * old server keeps running.
 	 */
-	public boolean start(final String newapplication, File home, boolean force, boolean promotForFore) throws SocketException {
+	public boolean start(final String newApplication, File home, boolean force, boolean promptForForce) throws SocketException {
 		if (isStart()) {
-			if (newapplication != null && newapplication.equals(application)) {
+			if (newApplication != null && newApplication.equals(application)) {
 				return true;
 			}
 			if (application != null) {
 				// An array so the Runnable can set it; syncExec blocks until the dialog closes, so
 				// it is set before being read.
-				final boolean[] reault = new boolean[1];
+				final boolean[] result = new boolean[1];
 				if (force) {
-					if (promotForFore) {
+					if (promptForForce) {
 						Display.getDefault().syncExec(new Runnable() {
 							public void run() {
 								MessageDialog dialog = new MessageDialog(Display.getDefault().getActiveShell(), "TFTP", null, NLS.bind(
-										Messages.TFTPServerService_start_dialog_force, new String[] { newapplication }),
+										Messages.TFTPServerService_start_dialog_force, new String[] { newApplication }),
 										MessageDialog.INFORMATION, new String[] { Messages.MessageDialog_OK, }, 1);
 								dialog.open();
 							}
 						});
 					}
-					reault[0] = true;
+					result[0] = true;
 				} else {
 					Display.getDefault().syncExec(new Runnable() {
 						public void run() {
 							MessageDialog dialog = new MessageDialog(Display.getDefault().getActiveShell(), "TFTP", null, NLS.bind(
-									Messages.TFTPServerService_start_dialog, new String[] { application, newapplication }),
+									Messages.TFTPServerService_start_dialog, new String[] { application, newApplication }),
 									MessageDialog.INFORMATION, new String[] { Messages.MessageDialog_YES, Messages.MessageDialog_Cancel }, 1);
-							int open = dialog.open();
-							reault[0] = open == 0;
+							result[0] = dialog.open() == 0;
 						}
 					});
 				}
-				if (reault[0]) {
+				if (result[0]) {
 					shutDown();
 					start(home);
-					setApplication(newapplication);
+					setApplication(newApplication);
 				}
-				return reault[0];
+				return result[0];
 			} else {
 				// Running without an owner: restarted for the new application with no prompt.
 				shutDown();
 				start(home);
-				setApplication(newapplication);
+				setApplication(newApplication);
 				return true;
 			}
 		} else {
 			start(home);
-			setApplication(newapplication);
+			setApplication(newApplication);
 			return true;
 		}
 	}

@@ -121,16 +121,16 @@ public class TFTPTransfer implements Runnable {
 	 * Returns the requested timeout option, or 5 when it is missing, empty or not a number. No
 	 * range check is applied.
 	 */
-	private int getTimeout(String TimeoutString){
-		int blksize=5;	
-		if ((TimeoutString != null) && (!TimeoutString.isEmpty())){
+	private int getTimeout(String timeoutString){
+		int timeout=5;	
+		if ((timeoutString != null) && (!timeoutString.isEmpty())){
 			try{
-				blksize=Integer.parseInt(TimeoutString);
+				timeout=Integer.parseInt(timeoutString);
 			}catch(NumberFormatException numberFormatException){
 				numberFormatException.printStackTrace();
 			}
 		}		
-		return blksize;
+		return timeout;
 	}
 	
 	
@@ -262,8 +262,7 @@ public class TFTPTransfer implements Runnable {
 					// block's length to totalBytes and drops it from the resend list.
 					if (expectBlockNumber == ack.getBlockNumber()) { 	
 						info.curAckIndex++;						
-						int length = winSizeBufferDataList.get(0).getDataLength();
-						info.totalBytes += length;
+						info.totalBytes += winSizeBufferDataList.get(0).getDataLength();
 						winSizeBufferDataList.remove(0);
 						return;
 					} else { 
@@ -439,21 +438,21 @@ public class TFTPTransfer implements Runnable {
 		logger.info("blksize:" + blksize);
 		logger.info("tSize:" + tSize);
 		OptionAck oack = new OptionAck(options);
-		byte[] AcknowledgementData = oack.getAcknowledgementData();
-		DatagramPacket dategramPacket = new DatagramPacket(
-				AcknowledgementData, AcknowledgementData.length, address, port);
-		TFTPPacket tftpPacket = TFTPDataPacket.newTFTPPacket(dategramPacket);
-		dategramPacket.setData(oack.getBytes());
+		byte[] acknowledgementData = oack.getAcknowledgementData();
+		DatagramPacket datagramPacket = new DatagramPacket(
+				acknowledgementData, acknowledgementData.length, address, port);
+		TFTPPacket tftpPacket = TFTPDataPacket.newTFTPPacket(datagramPacket);
+		datagramPacket.setData(oack.getBytes());
 		logger.info("Creating dategramPacket Packets.");
-		logger.info("AcknowledgementData:" + AcknowledgementData.length);
+		logger.info("AcknowledgementData:" + acknowledgementData.length);
 		logger.info("InetAddress:" + address.getHostAddress());
 		logger.info("expectBlockNumber:" + expectBlockNumber);
 		logger.info("send OACK option information.");
-		transferTftp.send(tftpPacket, dategramPacket);		
+		transferTftp.send(tftpPacket, datagramPacket);		
 		// Only a read passes 0 here. A write passes 1, and the client answers the OACK with DATA
 		// block 1, which handleWrite receives.
 		if(expectBlockNumber==0){
-			checkTFTPAckPacket(transferTftp,tftpPacket,dategramPacket,expectBlockNumber);
+			checkTFTPAckPacket(transferTftp,tftpPacket,datagramPacket,expectBlockNumber);
 		}
 	}
 	
@@ -461,7 +460,7 @@ public class TFTPTransfer implements Runnable {
 	 * Waits for the ACK of an OACK, resending it on timeout or after a second unexpected ACK. A
 	 * DATA packet also ends the wait. Receives through transferTftp but resends through tftp.
 	 */
-	private void checkTFTPAckPacket(TFTP tftp,TFTPPacket tftpPacket,DatagramPacket dategramPacket,
+	private void checkTFTPAckPacket(TFTP tftp,TFTPPacket tftpPacket,DatagramPacket datagramPacket,
 			int expectBlockNumber)
 			throws IOException {
 		int receiveNumber = 0;
@@ -499,7 +498,7 @@ public class TFTPTransfer implements Runnable {
 				// no packet received or repeated unexpected ACKs: resend the OACK
 				
 				logger.info("checkTFTPAckPacket");
-				tftp.send(tftpPacket, dategramPacket);
+				tftp.send(tftpPacket, datagramPacket);
 				receiveNumber = 0;
 				if (retransmits++ > TFTP_MAXRETRIES) {
 					throw new IOException(getClient(transferTftp) +" Maximum retransmit count exceeded");

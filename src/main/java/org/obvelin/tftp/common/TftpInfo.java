@@ -8,15 +8,15 @@ import java.util.Map;
  */
 public class TftpInfo {
 
-	public int nCount;
-	public int nLastBlockOfFile;
-	public int nLastToSend;
-	public int nTimeOut;
-	public int nRetries;
-	public int dwTotalBytes;
-	public int dwPacketSize;
-	public int ExtraWinSize;
-	public Map<Integer, Integer> dwBytesByCountMap = new HashMap<Integer, Integer>();
+	public int curAckIndex;
+	public int lastBlockOfFile;
+	public int lastToSend;
+	public int timeOut;
+	public int retries;
+	public int totalBytes;
+	public int packetSize;
+	public int winSize;
+	public Map<Integer, Integer> bytesByCountMap = new HashMap<Integer, Integer>();
 
 	public static final int TIMEOUT_3TIMES = 3;
 	public static final int TIMEOUT_4TIMES = 4;

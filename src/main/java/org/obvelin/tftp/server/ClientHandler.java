@@ -116,35 +116,35 @@ public class ClientHandler {
 				return false;
 			int fileLen = is.available();
 			TftpInfo info = new TftpInfo();
-			info.nCount = 1;
-			info.nLastToSend = 1;
-			info.dwPacketSize = blockSize;
-			info.ExtraWinSize = TFTPService.winSizeBlockCount;
+			info.curAckIndex = 1;
+			info.lastToSend = 1;
+			info.packetSize = blockSize;
+			info.winSize = TFTPService.winSizeBlockCount;
 			// an exact multiple of the block size gets an empty last block
-			info.nLastBlockOfFile = fileLen / info.dwPacketSize + 1;
+			info.lastBlockOfFile = fileLen / info.packetSize + 1;
 			List<byte[]> window = new ArrayList<byte[]>();
 			int wrongAcks = 0;
 			while (true) {
-				while (info.nLastToSend <= Math.min(info.nCount + info.ExtraWinSize - 1, info.nLastBlockOfFile)) {
-					byte[] data = new byte[info.dwPacketSize];
+				while (info.lastToSend <= Math.min(info.curAckIndex + info.winSize - 1, info.lastBlockOfFile)) {
+					byte[] data = new byte[info.packetSize];
 					int length = is.readNBytes(data, 0, data.length);
-					info.dwBytesByCountMap.put(info.nLastToSend, length);
-					byte[] packet = TFTPPacket.data(info.nLastToSend, data, length);
+					info.bytesByCountMap.put(info.lastToSend, length);
+					byte[] packet = TFTPPacket.data(info.lastToSend, data, length);
 					send(packet);
 					window.add(packet);
-					info.nLastToSend++;
+					info.lastToSend++;
 				}
-				if (info.nLastToSend > info.nLastBlockOfFile && TFTPService.settingIgnoreBlockAck)
+				if (info.lastToSend > info.lastBlockOfFile && TFTPService.settingIgnoreBlockAck)
 					return true;
 				byte[] reply = receive();
-				if (isPacket(reply, TFTPPacket.ACK, info.nCount)) {
-					info.dwTotalBytes += window.remove(0).length - 4;
-					if (info.nCount++ == info.nLastBlockOfFile)
+				if (isPacket(reply, TFTPPacket.ACK, info.curAckIndex)) {
+					info.totalBytes += window.remove(0).length - 4;
+					if (info.curAckIndex++ == info.lastBlockOfFile)
 						return true;
-					info.nRetries = 0;
+					info.retries = 0;
 					wrongAcks = 0;
 				} else if (reply == null || ++wrongAcks > 1) {
-					if (info.nRetries++ >= TFTPService.settingRetransmit)
+					if (info.retries++ >= TFTPService.settingRetransmit)
 						return false;
 					wrongAcks = 0;
 					for (byte[] packet : window)

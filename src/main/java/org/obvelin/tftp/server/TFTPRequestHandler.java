@@ -26,7 +26,7 @@ import org.obvelin.tftp.tftp4java.prefences.TFTPPreferences;
  */
 public class TFTPRequestHandler {
 
-    private org.obvelin.tftp.common.VirtualFileSystem vfs = null;
+    private VirtualFileSystem vfs = null;
 
     private EventListener listener = null;
 
@@ -39,7 +39,7 @@ public class TFTPRequestHandler {
     /**
      * get the Handler !
      */
-    public TFTPRequestHandler(org.obvelin.tftp.common.VirtualFileSystem vfs, EventListener listener) throws SocketException {
+    public TFTPRequestHandler(VirtualFileSystem vfs, EventListener listener) throws SocketException {
         super();
         this.vfs = vfs;
         this.listener = listener;

@@ -29,21 +29,21 @@ public class Test {
 		TFTPServer server = new TFTPServer(new VirtualFileSystem() {
 
 			@Override
-			public OutputStream getOutputStream(VirtualFile fileName) throws FileNotFoundException {
+			public OutputStream getOutputStream(VirtualFile file) throws FileNotFoundException {
 				System.out.println("File uploaded to\t" + uploadPath);
-				return new FileOutputStream(resolveInside(uploadPath, fileName.getFileName()));
+				return new FileOutputStream(resolveInside(uploadPath, file.getFileName()));
 			}
 
 			@Override
-			public InputStream getInputStream(VirtualFile fileName) throws FileNotFoundException {
-				return new FileInputStream(resolveInside(downloadPath, fileName.getFileName()));
+			public InputStream getInputStream(VirtualFile file) throws FileNotFoundException {
+				return new FileInputStream(resolveInside(downloadPath, file.getFileName()));
 			}
 
 		}, new EventListener() {
 
 			@Override
-			public void onAfterUpload(InetAddress source, int sourcePort, String fileName, boolean successfull) {
-				if (successfull) {
+			public void onAfterUpload(InetAddress source, int sourcePort, String fileName, boolean successful) {
+				if (successful) {
 					System.out.println("uploaded sucessfull: from" + source.getHostName() + " : " + sourcePort + " file: " + fileName);
 				} else {
 					System.out.println("uploaded Failed: from" + source.getHostName() + " : " + sourcePort + " file: " + fileName);
@@ -51,8 +51,8 @@ public class Test {
 			}
 
 			@Override
-			public void onAfterDownload(InetAddress source, int sourcePort, String fileName, boolean successfull) {
-				if (successfull) {
+			public void onAfterDownload(InetAddress source, int sourcePort, String fileName, boolean successful) {
+				if (successful) {
 					System.out.println("download sucessfull: from" + source.getHostName() + " : " + sourcePort + " file: " + fileName);
 				} else {
 					System.out.println("download Failed: from" + source.getHostName() + " : " + sourcePort + " file: " + fileName);
@@ -63,8 +63,8 @@ public class Test {
 		server.setPort(70);
 		try {
 			server.start();
-		} catch (SocketException e1) {
-			e1.printStackTrace();
+		} catch (SocketException e) {
+			e.printStackTrace();
 		}
 	}
 

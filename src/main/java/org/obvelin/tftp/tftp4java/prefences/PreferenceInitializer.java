@@ -8,8 +8,8 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 	@Override
 	public void initializeDefaultPreferences() {
 		IPreferenceStore store = TFTPPreferences.getPreferenceStore();
-		// Same value as TFTPPreferences.DEFAULTVALUE, which getTimeout returns when there is no
-		// store.
+		// 3 seconds, the time of TFTPPreferences.DEFAULT_TIMEOUT (3000 ms); getTimeout returns
+		// that constant and does not read the store.
 		store.setDefault(TFTPPreferences.TIMEOUT, 3);
 	}
 

@@ -22,8 +22,8 @@ public class TFTPPreferences {
 		return Activator.getDefault().getPreferenceStore();
 	}
 
-	public static void setTFTPDirectory(String tftp_folder) {
-		getPreferenceStore().setValue(PRE_TFTP_DIRECTORY, tftp_folder);
+	public static void setTFTPDirectory(String tftpFolder) {
+		getPreferenceStore().setValue(PRE_TFTP_DIRECTORY, tftpFolder);
 	}
 
 	public static String getTFTPDirectory() {

@@ -128,7 +128,6 @@ public class ClientHandler {
 				while (info.lastToSend <= Math.min(info.curAckIndex + info.winSize - 1, info.lastBlockOfFile)) {
 					byte[] data = new byte[info.packetSize];
 					int length = is.readNBytes(data, 0, data.length);
-					info.bytesByCountMap.put(info.lastToSend, length);
 					byte[] packet = TFTPPacket.data(info.lastToSend, data, length);
 					send(packet);
 					window.add(packet);
@@ -138,7 +137,7 @@ public class ClientHandler {
 					return true;
 				byte[] reply = receive();
 				if (isPacket(reply, TFTPPacket.ACK, info.curAckIndex)) {
-					info.totalBytes += window.remove(0).length - 4;
+					window.remove(0);
 					if (info.curAckIndex++ == info.lastBlockOfFile)
 						return true;
 					info.retries = 0;
